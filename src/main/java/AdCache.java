@@ -191,7 +191,7 @@ public final class AdCache implements AdDataHandler, AdTask
         {
             //No more ads to load or showing ads not allowed.
             appendTocEntry('a', "0");
-            controller.getGame().proceed();
+            controller.getGame().restart();
         }
     }
 
