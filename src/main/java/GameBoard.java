@@ -369,9 +369,9 @@ public final class GameBoard {
 				break;
 
 			case PATTERN_FOUND:
-				// Switches the screen to state 2 only after the scroll has run past the screen
-				// height. Music is closed first.
-				if (animTicks * 5 > ((BaseCanvas) BaseCanvas.getScreen()).screenHeight) {
+				// Switches the screen to state 2 once the scroll has reached the screen height,
+				// where paint stops counting. Music is closed first.
+				if (animTicks * 5 >= ((BaseCanvas) BaseCanvas.getScreen()).screenHeight) {
 					if (BaseCanvas.getScreen().music != null)
 						BaseCanvas.getScreen().music.close();
 					
