@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
 
@@ -16,6 +17,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -50,7 +54,11 @@ public final class AdController extends Form implements CommandListener
      * The connection of the request in progress, closed by finishRequest.
      */
     private HttpConnection connection;
-    private TextField nameField;
+    private TextBox nameBox;
+    /**
+     * The url listener of each link command on the screen.
+     */
+    private final Hashtable links = new Hashtable();
     private String loginUrl;
 
     public AdController(MIDlet midlet)
@@ -140,9 +148,8 @@ public final class AdController extends Form implements CommandListener
         String hint = item.getHint();
         if ("cmd:start".equals(hint))
         {
-            clearScreen("Loading");
+            showScreen("Loading");
             append("Loading ads...");
-            display.setCurrent(this);
             new AdFetchTask(this, midlet.getAppProperty("Ad-Server") + "ads", appId)
                 .start(new ChainedTask(this, cache));
         }
@@ -152,10 +159,9 @@ public final class AdController extends Form implements CommandListener
         }
         else if ("cmd:help".equals(hint))
         {
-            clearScreen(item.getLabel());
+            showScreen(item.getLabel());
             append(item.getDescription());
             addCommand(backCommand);
-            display.setCurrent(this);
         }
         else if ("cmd:community".equals(hint))
         {
@@ -163,28 +169,33 @@ public final class AdController extends Form implements CommandListener
         }
         else if ("cmd:login".equals(hint))
         {
-            clearScreen(item.getLabel());
+            // A screen of its own: the emulator's Form focuses a field only on its first showing,
+            // and this form has shown the loading screen before.
             loginUrl = item.getDescription();
-            nameField = new TextField("Name", "", 32, TextField.ANY);
-            append(nameField);
-            addCommand(okCommand);
-            addCommand(backCommand);
-            display.setCurrent(this);
+            nameBox = new TextBox(item.getLabel(), "", 32, TextField.ANY);
+            nameBox.addCommand(okCommand);
+            nameBox.addCommand(backCommand);
+            nameBox.setCommandListener(this);
+            display.setCurrent(nameBox);
         }
     }
 
     /**
-     * Clears the form for a new screen with only its own commands. The screen is shown once it is
-     * filled, since the emulator's Form gives focus to an item only as it is shown.
+     * Clears the form for a new screen with only its own commands, and shows it.
      */
-    private void clearScreen(String title)
+    private void showScreen(String title)
     {
         deleteAll();
         setTitle(title);
         removeCommand(gotoGameCommand);
         removeCommand(backCommand);
         removeCommand(exitCommand);
-        removeCommand(okCommand);
+        for (Enumeration e = links.keys(); e.hasMoreElements(); )
+        {
+            removeCommand((Command)e.nextElement());
+        }
+        links.clear();
+        display.setCurrent(this);
     }
 
     public final void commandAction(Command c, Displayable d)
@@ -203,7 +214,11 @@ public final class AdController extends Form implements CommandListener
         }
         else if (c == okCommand)
         {
-            new AdFetchTask(this, loginUrl, nameField.getString()).start(new ChainedTask(this, null));
+            new AdFetchTask(this, loginUrl, nameBox.getString()).start(new ChainedTask(this, null));
+        }
+        else if (links.containsKey(c))
+        {
+            ((UrlCommandListener)links.get(c)).commandAction(c, null);
         }
     }
 
@@ -213,7 +228,7 @@ public final class AdController extends Form implements CommandListener
      */
     final void loadAds(byte[] ids, boolean firstLoad)
     {
-        clearScreen(firstLoad ? "Ad" : "Thank you for playing");
+        showScreen(firstLoad ? "Ad" : "Thank you for playing");
         for (int i = 0; i < ids.length; i++)
         {
             Object[] ad = cache.loadAdRecord(this, "AdCache" + ids[i]);
@@ -246,13 +261,16 @@ public final class AdController extends Form implements CommandListener
                         }
                         else
                         {
-                            // A field, not a StringItem, since the emulator's Form cannot
-                            // focus a StringItem, so a hyperlink could never be chosen.
-                            TextField link = new TextField(text, url, url.length(),
-                                TextField.URL | TextField.UNEDITABLE);
-                            link.setDefaultCommand(new Command("Open", Command.ITEM, 1));
-                            link.setItemCommandListener(new UrlCommandListener(this, url, text));
+                            // The link's command is one of the screen's too: the emulator's Form
+                            // can neither focus a hyperlink nor show the commands of an item.
+                            StringItem link = new StringItem(null, text, Item.HYPERLINK);
+                            Command open = new Command(text, Command.SCREEN, 2);
+                            UrlCommandListener listener = new UrlCommandListener(this, url, text);
+                            link.setDefaultCommand(open);
+                            link.setItemCommandListener(listener);
                             append(link);
+                            addCommand(open);
+                            links.put(open, listener);
                         }
                     }
                 }
@@ -264,7 +282,6 @@ public final class AdController extends Form implements CommandListener
         }
 
         addCommand(firstLoad ? backCommand : exitCommand);
-        display.setCurrent(this);
         new AdFetchTask(this, midlet.getAppProperty("Ad-Server") + "impressions", id).start(
             new ChainedTask(this, firstLoad ? new AddCommandTask(this, gotoGameCommand) : null));
     }

@@ -23,7 +23,7 @@ public class GameExitTest
 
         Emulator.await("the end ad", () -> "Thank you for playing".equals(Emulator.current().getTitle()));
         assertEquals("Thanks for playing!", ((StringItem)((AdController)Emulator.current()).get(0)).getText());
-        assertEquals("Exit", Emulator.commands());
+        assertEquals("Exit,Visit the community", Emulator.commands());
         Emulator.await("its impression", () -> Emulator.served.contains("GET /impressions Id=en-1 -> 200"));
         Emulator.command("Exit");
         Emulator.await("closed", Emulator::closed);

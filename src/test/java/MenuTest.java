@@ -6,7 +6,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -106,8 +106,8 @@ public class MenuTest
         assertNull(AdCache.readTocFields()[0]);
         Emulator.command("OK");
 
-        Emulator.await("the name field", () -> Emulator.current() instanceof AdController);
-        ((TextField)((AdController)Emulator.current()).get(0)).setString("Ann");
+        Emulator.await("the name field", () -> Emulator.current() instanceof TextBox);
+        ((TextBox)Emulator.current()).setString("Ann");
         Emulator.command("OK");
         Emulator.await("the Game Menu", () -> Emulator.current() instanceof MenuCanvas);
         assertEquals("Ann", AdCache.readTocFields()[0]);
@@ -120,7 +120,7 @@ public class MenuTest
         AdSessionTest.startAndAwaitAd();
         WRAPPER.launch(midlet);
         Emulator.await("the end ad", () -> "Thank you for playing".equals(Emulator.current().getTitle()));
-        Emulator.key(Emulator.FIRE);
+        Emulator.command("Visit the community");
         assertEquals(server + "community", Emulator.requests.lastElement());
     }
 }
