@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.ImageItem;
@@ -74,11 +75,18 @@ public class AdSessionTest
     @Test
     public void failedFetchEndsOnInfoWhoseGotoGameStartsGame() throws Exception
     {
-        String[] servers = { "http://localhost:1/", server + "missing/" };
+        // A server that stops while Start waits for it, then one that answers 404.
+        ServerSocket stopping = new ServerSocket(0);
+        String[] servers = { "http://localhost:" + stopping.getLocalPort() + "/", server + "missing/" };
         for (int i = 0; i < servers.length; i++)
         {
             Emulator.start(servers[i]);
             Emulator.key(Emulator.FIRE);
+            if (i == 0)
+            {
+                Emulator.await("Loading", () -> "Loading".equals(Emulator.current().getTitle()));
+                stopping.close();
+            }
             Emulator.await("Info", () -> "Info".equals(Emulator.current().getTitle()));
             AdController info = (AdController)Emulator.current();
             assertEquals("Please press Goto Game to continue.", ((StringItem)info.get(0)).getText());
