@@ -184,6 +184,7 @@ public class GameTest
         play();
         assertNull(screen.music.player);
 
+        // Sound on again for the other tests.
         screen.setState(8);
         Emulator.key(Emulator.FIRE);
     }
@@ -192,7 +193,8 @@ public class GameTest
     public void placingTopShoesAndHairEndsTheRound() throws Exception
     {
         play();
-        int[] keys = { Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE };
+        int[] keys = { Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN,
+            Emulator.RIGHT, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE };
         for (int i = 0; i < keys.length; i++) Emulator.key(keys[i]);
         assertEquals(3, state());
 
