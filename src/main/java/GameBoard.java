@@ -269,12 +269,19 @@ public final class GameBoard {
 						
 						if (SpriteData.isInGroupFive(selected.type)) {
 							placed[0] = null;
+							slotIds[0] = -1;
 							
 						} else if (SpriteData.isInGroupSixteen(selected.type)) {
-							placed[1] = null;
+							placed[2] = null;
+							slotIds[2] = -1;
 							
 						} else if (SpriteData.isInGroupTwelve(selected.type)) {
-							placed[2] = null;
+							placed[1] = null;
+							slotIds[1] = -1;
+							
+						} else if (SpriteData.isInGroupOne(selected.type)) {
+							placed[3] = null;
+							slotIds[3] = -1;
 						}
 					} else {
 						Piece p = selected;
@@ -417,25 +424,23 @@ public final class GameBoard {
 		if (Math.abs(offsetX + SpriteData.offsets[t][0] - x) < 5 &&
 				Math.abs(offsetY + SpriteData.offsets[t][1] - y) < 5) {
 			if (SpriteData.isInGroupFive(t)) {
-				slotIds[0] = t;
-
 				if (placed[0] != null) {
 					placed[0].moveToSlot();
 				}
 				
 				removeConflicts(p);
 				
+				slotIds[0] = t;
 				placed[0] = p;
 
 			} else if (SpriteData.isInGroupTwelve(t)) {
-				slotIds[1] = t;
-
 				if (placed[1] != null) {
 					placed[1].moveToSlot();
 				}
 				
 				removeConflicts(p);
 				
+				slotIds[1] = t;
 				placed[1] = p;
 
 			} else if (SpriteData.isInGroupSixteen(t)) {
@@ -525,21 +530,25 @@ public final class GameBoard {
 			if (placed[0] != null) {
 				placed[0].moveToSlot();
 				placed[0] = null;
+				slotIds[0] = -1;
 			}
 
 			if (placed[1] != null) {
 				placed[1].moveToSlot();
 				placed[1] = null;
+				slotIds[1] = -1;
 			}
 
 		} else {
 			if (placed[0] != null && placed[0].type == 9) {
 				placed[0].moveToSlot();
 				placed[0] = null;
+				slotIds[0] = -1;
 				
 				if (placed[1] != null) {
 					placed[1].moveToSlot();
 					placed[1] = null;
+					slotIds[1] = -1;
 				}
 			}
 		}

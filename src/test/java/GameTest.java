@@ -203,4 +203,24 @@ public class GameTest
         Emulator.key(Emulator.UP);
         assertEquals(2, state());
     }
+
+    @Test
+    public void aPieceTakenOffTheBoardNoLongerCountsForThePattern() throws Exception
+    {
+        // A slot 1 piece, shoes and hair, then the top 9, which takes that piece off: pattern 1.
+        play();
+        int[] keys = { Emulator.DOWN, Emulator.RIGHT, Emulator.UP, Emulator.FIRE, Emulator.DOWN,
+            Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.LEFT, Emulator.UP, Emulator.UP,
+            Emulator.FIRE };
+        for (int i = 0; i < keys.length; i++) Emulator.key(keys[i]);
+        assertEquals(1, ((Integer)Emulator.get(MainScreen.board, "pattern")).intValue());
+
+        // The top 9, then a slot 1 piece, which takes it off: hair and shoes end no round.
+        screen.setState(2);
+        play();
+        keys = new int[] { Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT,
+            Emulator.FIRE, Emulator.FIRE, Emulator.FIRE };
+        for (int i = 0; i < keys.length; i++) Emulator.key(keys[i]);
+        assertEquals(0, ((Integer)Emulator.get(MainScreen.board, "state")).intValue());
+    }
 }
