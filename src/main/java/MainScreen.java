@@ -213,12 +213,12 @@ public final class MainScreen extends BaseCanvas {
   
   /**
    * Runs on the key-event thread, right after keyPressed sets pressedKey. While paused, any key
-   * resumes and restarts the music.
+   * resumes and restarts the music if sound is on.
    */
   public final void handleInput() {
     if (this.paused) {
       this.paused = false;
-      if (this.music != null) {
+      if (this.soundOn && this.music != null) {
         this.music.play(-1);
       }
       return;

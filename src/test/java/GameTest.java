@@ -166,6 +166,17 @@ public class GameTest
         Emulator.key(Emulator.UP);
         assertFalse(((Boolean)Emulator.get(screen, "paused")).booleanValue());
         assertEquals(Player.STARTED, screen.music.player.getState());
+
+        // With sound switched off on its screen, the key that resumes leaves the music stopped.
+        screen.setState(8);
+        Emulator.key(Emulator.FIRE);
+        display.setCurrent(new Form("Call"));
+        Emulator.await("paused", () -> ((Boolean)Emulator.get(screen, "paused")).booleanValue());
+        display.setCurrent(screen);
+        Emulator.await("shown", () -> Emulator.current() == screen);
+        Emulator.key(Emulator.UP);
+        assertFalse(screen.music.player.getState() == Player.STARTED);
+        Emulator.key(Emulator.FIRE);
     }
 
     @Test
