@@ -312,9 +312,10 @@ public final class AdCache implements AdDataHandler, AdTask
     {
         String monetizeinfo, flags, family_id;
 
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore("AdCacheTOC", false);
+            rs = RecordStore.openRecordStore("AdCacheTOC", false);
             monetizeinfo = readRecordString(rs, 1, null);
             family_id = readRecordString(rs, 2, null);
             flags = readRecordString(rs, 3, null);
@@ -322,6 +323,10 @@ public final class AdCache implements AdDataHandler, AdTask
         catch (RecordStoreException e)
         {
             return null;
+        }
+        finally
+        {
+            AdController.close(rs);
         }
 
         return new String[] { monetizeinfo, family_id, flags };
@@ -536,6 +541,7 @@ public final class AdCache implements AdDataHandler, AdTask
             long expiry_date = 0;
             if ((cachedLoader = (AdLoader)pending.get(record)) == null)
             {
+                useTOCRS = null;
                 try
                 {
                     useTOCRS = RecordStore.openRecordStore("AdCache" + id, false);
@@ -752,6 +758,10 @@ public final class AdCache implements AdDataHandler, AdTask
         }
         catch (RecordStoreException e)
         { }
+        finally
+        {
+            AdController.close(cache);
+        }
 
         return false;
     }
@@ -771,5 +781,9 @@ public final class AdCache implements AdDataHandler, AdTask
         }
         catch (Exception e)
         { return null; }
+        finally
+        {
+            AdController.close(cache);
+        }
     }
 }

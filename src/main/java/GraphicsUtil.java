@@ -97,7 +97,7 @@ public final class GraphicsUtil {
 			// word. Lines keep their trailing space.
 			int wordWidth = fnt.stringWidth(word) + charWidth;
 			stringWidth += wordWidth;
-			if (stringWidth > maxWidth) {
+			if (stringWidth > maxWidth && buff.length() > 0) {
 				lines.addElement(buff.toString());
 				stringWidth = wordWidth;
 				buff.delete(0, buff.length());

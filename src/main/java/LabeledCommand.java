@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Command;
 
 final class LabeledCommand extends Command
 {
-    private final String key = null, description, hint;
+    private final String key, description, hint;
 
     public LabeledCommand(String label, String name, int type, int priority)
     {
@@ -18,6 +18,7 @@ final class LabeledCommand extends Command
     {
         // name, not label, is the text the Command itself carries.
         super(name, type, priority);
+        this.key = key;
         this.description = description;
         this.hint = label;
     }

@@ -60,6 +60,7 @@ public class WRAPPER extends GameMIDlet {
             try {
                 super.startApp();
             } catch (Exception e) {
+                throw e;
             }
         }
     }
