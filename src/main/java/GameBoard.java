@@ -19,8 +19,7 @@ public final class GameBoard {
 	// State variables.
 	private Piece selected;
 	/**
-	 * Slot by group, as checkPlacement fills them: 0 group five, 1 group twelve, 2 group sixteen,
-	 * 3 group one.
+	 * Slot by kind of piece, as checkPlacement fills them: 0 top, 1 bottom, 2 shoes, 3 hair.
 	 */
 	private Piece[] placed;
 	private int pattern;
@@ -267,45 +266,45 @@ public final class GameBoard {
 					if (selected.placed) {
 						selected.moveToSlot();
 						
-						if (SpriteData.isInGroupFive(selected.type)) {
+						if (SpriteData.isTop(selected.type)) {
 							placed[0] = null;
 							slotIds[0] = -1;
 							
-						} else if (SpriteData.isInGroupSixteen(selected.type)) {
+						} else if (SpriteData.isShoe(selected.type)) {
 							placed[2] = null;
 							slotIds[2] = -1;
 							
-						} else if (SpriteData.isInGroupTwelve(selected.type)) {
+						} else if (SpriteData.isBottom(selected.type)) {
 							placed[1] = null;
 							slotIds[1] = -1;
 							
-						} else if (SpriteData.isInGroupOne(selected.type)) {
+						} else if (SpriteData.isHair(selected.type)) {
 							placed[3] = null;
 							slotIds[3] = -1;
 						}
 					} else {
 						Piece p = selected;
 						
-						if (SpriteData.isInGroupFive(p.type)) {
+						if (SpriteData.isTop(p.type)) {
 							if (placed[0] != null) {
 								placed[0].moveToSlot();
 							}
 							
 							removeConflicts(p);
 							
-						} else if (SpriteData.isInGroupTwelve(p.type)) {
+						} else if (SpriteData.isBottom(p.type)) {
 							if (placed[1] != null) {
 								placed[1].moveToSlot();
 							}
 							
 							removeConflicts(p);
 							
-						} else if (SpriteData.isInGroupSixteen(p.type)) {
+						} else if (SpriteData.isShoe(p.type)) {
 							if (placed[2] != null) {
 								placed[2].moveToSlot();
 							}
 							
-						} else if (SpriteData.isInGroupOne(p.type)) {
+						} else if (SpriteData.isHair(p.type)) {
 							if (placed[3] != null) {
 								placed[3].moveToSlot();
 							}
@@ -423,7 +422,7 @@ public final class GameBoard {
 		// A piece within 5 px of its target on both axes counts as placed in its slot.
 		if (Math.abs(offsetX + SpriteData.offsets[t][0] - x) < 5 &&
 				Math.abs(offsetY + SpriteData.offsets[t][1] - y) < 5) {
-			if (SpriteData.isInGroupFive(t)) {
+			if (SpriteData.isTop(t)) {
 				if (placed[0] != null) {
 					placed[0].moveToSlot();
 				}
@@ -433,7 +432,7 @@ public final class GameBoard {
 				slotIds[0] = t;
 				placed[0] = p;
 
-			} else if (SpriteData.isInGroupTwelve(t)) {
+			} else if (SpriteData.isBottom(t)) {
 				if (placed[1] != null) {
 					placed[1].moveToSlot();
 				}
@@ -443,7 +442,7 @@ public final class GameBoard {
 				slotIds[1] = t;
 				placed[1] = p;
 
-			} else if (SpriteData.isInGroupSixteen(t)) {
+			} else if (SpriteData.isShoe(t)) {
 				slotIds[2] = t;
 
 				if (placed[2] != null) {
@@ -451,7 +450,7 @@ public final class GameBoard {
 				}
 				placed[2] = p;
 
-			} else if (SpriteData.isInGroupOne(t)) {
+			} else if (SpriteData.isHair(t)) {
 				slotIds[3] = t;
 
 				if (placed[3] != null) {

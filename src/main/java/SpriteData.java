@@ -56,15 +56,15 @@ public final class SpriteData
     private static Image[] sourceImages;
 
     /*
-     * Id groups checked by the isInGroup methods
+     * Piece types by kind, checked by isTop, isBottom, isShoe and isHair
      */
-    private static int groupSixteen[];
+    private static int shoes[];
     /**
-     * Set by the static block further down; groupFive is the only group filled at its declaration.
+     * Set by the static block further down; tops is the only group filled at its declaration.
      */
-    private static int groupTwelve[];
-    private static int groupOne[];
-    private static int groupFive[] = { 5, 6, 7, 8, 9, 10, 11 };
+    private static int bottoms[];
+    private static int hairStyles[];
+    private static int tops[] = { 5, 6, 7, 8, 9, 10, 11 };
     
     /*
      * Sprite positions, three values per entry: {id, x, y}
@@ -315,21 +315,21 @@ public final class SpriteData
         // One offset pair per anchor entry, indexed like anchorPoints. Each anchor's first value
         // picks the spriteRects entry, whose sizes are still the untrimmed table values here.
         offsets = new int[anchorPoints.length][2];
-        int ID, X, Y, width, height;
+        int id, x, y, width, height;
 
         // Run conversion for each item in anchorPoints
         for (int i = 0; i < anchorPoints.length; i++)
         {
             // Get all pieces of information to retrieve coordinate
-            ID = anchorPoints[i][0][0][0];
-            X = anchorPoints[i][0][0][1];
-            Y = anchorPoints[i][0][0][2]; // Master list of coordinates
-            width = spriteRects[ID][3];
-            height = spriteRects[ID][4]; // Master list of same sprites
+            id = anchorPoints[i][0][0][0];
+            x = anchorPoints[i][0][0][1];
+            y = anchorPoints[i][0][0][2]; // Master list of coordinates
+            width = spriteRects[id][3];
+            height = spriteRects[id][4]; // Master list of same sprites
 
             // Convert coordinate to drawing offset from center of sprite
-            offsets[i][0] = X - (width / 2);
-            offsets[i][1] = Y - (height / 2);
+            offsets[i][0] = x - (width / 2);
+            offsets[i][1] = y - (height / 2);
         }
 
     }
@@ -341,22 +341,22 @@ public final class SpriteData
     static
     {
 
-        groupSixteen = new int[] { 16, 17, 18, 19 };
+        shoes = new int[] { 16, 17, 18, 19 };
 
-        groupTwelve = new int[] { 12, 13, 14, 15 };
+        bottoms = new int[] { 12, 13, 14, 15 };
 
-        groupOne = new int[] { 1, 2, 3, 4 };
+        hairStyles = new int[] { 1, 2, 3, 4 };
 
     }
 
 
     // Returns whether or not id is in one of the array groups
-    static boolean isInGroupFive(int id)
+    static boolean isTop(int id)
     {
         // Linear scan; ids outside the group, including negatives, return false.
-        for (int i = 0; i < groupFive.length; i++)
+        for (int i = 0; i < tops.length; i++)
         {
-            if (id == groupFive[i])
+            if (id == tops[i])
             {
                 return true;
             }
@@ -365,11 +365,11 @@ public final class SpriteData
         return false;
     }
 
-    static boolean isInGroupSixteen(int id)
+    static boolean isShoe(int id)
     {
-        for (int i = 0; i < groupSixteen.length; i++)
+        for (int i = 0; i < shoes.length; i++)
         {
-            if (id == groupSixteen[i])
+            if (id == shoes[i])
             {
                 return true;
             }
@@ -378,11 +378,11 @@ public final class SpriteData
         return false;
     }
 
-    static boolean isInGroupTwelve(int id)
+    static boolean isBottom(int id)
     {
-        for (int i = 0; i < groupTwelve.length; i++)
+        for (int i = 0; i < bottoms.length; i++)
         {
-            if (id == groupTwelve[i])
+            if (id == bottoms[i])
             {
                 return true;
             }
@@ -391,11 +391,11 @@ public final class SpriteData
         return false;
     }
 
-    static boolean isInGroupOne(int id)
+    static boolean isHair(int id)
     {
-        for (int i = 0; i < groupOne.length; i++)
+        for (int i = 0; i < hairStyles.length; i++)
         {
-            if (id == groupOne[i])
+            if (id == hairStyles[i])
             {
                 return true;
             }
