@@ -34,8 +34,8 @@ public final class GameBoard {
 	private int cursorY;
 
 	// Offsets for positioning elements on the board.
-	int offsetX = ((BaseCanvas) BaseCanvas.getScreen()).screenWidth - SpriteData.spriteRects[0][3];
-	int offsetY = ((BaseCanvas) BaseCanvas.getScreen()).screenHeight - SpriteData.spriteRects[0][4] - 5;
+	int offsetX = BaseCanvas.getScreen().screenWidth - SpriteData.spriteRects[0][3];
+	int offsetY = BaseCanvas.getScreen().screenHeight - SpriteData.spriteRects[0][4] - 5;
 
 	// Animation related variables.
 	private int animTicks = 0;
@@ -57,11 +57,11 @@ public final class GameBoard {
 	/**
 	 * Initializes the game board.
 	 * Loads sprites, creates piece objects, and sets up the initial state.
-	 * @param reason the reason for initialization (0 for initial setup).
+	 * @param tick the loading tick (0 for initial setup).
 	 */
-	final void init(int reason) {
-		// Only reason 0 does any work; any other value leaves the board as it is.
-		if (reason == 0) {
+	final void init(int tick) {
+		// Only tick 0 does any work; any other value leaves the board as it is.
+		if (tick == 0) {
 			slotIds = new int[4];
 			placed = new Piece[4];
 
@@ -166,28 +166,28 @@ public final class GameBoard {
 				// Pattern 5 skips the scroll: animTicks is forced to 100 (500 px), so the prompt
 				// shows at once on screens up to 500 px tall.
 				if (pattern == 5) {
-					animTicks = 0x64;
+					animTicks = 100;
 
 				} else {
 					// The two images rise 5 px per tick from the bottom edge, the second 20 px
 					// below the first.
 					int s = -(animTicks * 5);
-					g.drawImage(images[0], ((BaseCanvas) BaseCanvas.getScreen()).screenWidth >> 1,
-							((BaseCanvas) BaseCanvas.getScreen()).screenHeight + s,
+					g.drawImage(images[0], BaseCanvas.getScreen().screenWidth >> 1,
+							BaseCanvas.getScreen().screenHeight + s,
 							Graphics.HCENTER | Graphics.TOP);
 
-					g.drawImage(images[1], ((BaseCanvas) BaseCanvas.getScreen()).screenWidth >> 1,
-							((BaseCanvas) BaseCanvas.getScreen()).screenHeight + (s + 20),
+					g.drawImage(images[1], BaseCanvas.getScreen().screenWidth >> 1,
+							BaseCanvas.getScreen().screenHeight + (s + 20),
 							Graphics.HCENTER | Graphics.TOP);
 				}
 
-				if (animTicks * 5 < ((BaseCanvas) BaseCanvas.getScreen()).screenHeight) {
+				if (animTicks * 5 < BaseCanvas.getScreen().screenHeight) {
 					++animTicks;
 
 				} else {
 					g.setColor(0xff0000);
-					g.drawString("Press any key.", ((BaseCanvas) BaseCanvas.getScreen()).screenWidth >> 1,
-							((BaseCanvas) BaseCanvas.getScreen()).screenHeight >> 1,
+					g.drawString("Press any key.", BaseCanvas.getScreen().screenWidth >> 1,
+							BaseCanvas.getScreen().screenHeight >> 1,
 							Graphics.HCENTER | Graphics.TOP);
 
 					// pattern is 0 to 5, so this selects sprites 6 to 11. The sprite is drawn on
@@ -195,8 +195,8 @@ public final class GameBoard {
 					int spr = 6 + pattern;
 
 					if ((blinkTicks++ % 2) == 0) {
-						GraphicsUtil.drawSprite(g, spr, ((BaseCanvas) BaseCanvas.getScreen()).screenWidth >> 1,
-								((BaseCanvas) BaseCanvas.getScreen()).screenHeight
+						GraphicsUtil.drawSprite(g, spr, BaseCanvas.getScreen().screenWidth >> 1,
+								BaseCanvas.getScreen().screenHeight
 								- GraphicsUtil.spriteRegions[spr][4] - 5,
 								0);
 					}
@@ -216,7 +216,7 @@ public final class GameBoard {
 				int s;
 				// Keys 1 to 4 follow links one to four. A link holds a piece type, which is
 				// resolved to the first piece of that type.
-				if (((BaseCanvas) BaseCanvas.getScreen()).pressedKey == 1) {
+				if (BaseCanvas.pressedKey == 1) {
 					if ((s = selected.linkFirst) != -1) {
 						for (int i = 0; i < pieces.length; ++i) {
 							if (pieces[i].type == s) {
@@ -227,7 +227,7 @@ public final class GameBoard {
 						
 						selected = pieces[s];
 					}
-				} else if (((BaseCanvas) BaseCanvas.getScreen()).pressedKey == 2) {
+				} else if (BaseCanvas.pressedKey == 2) {
 					if ((s = selected.linkSecond) != -1) {
 						for (int k = 0; k < pieces.length; ++k) {
 							if (pieces[k].type == s) {
@@ -238,7 +238,7 @@ public final class GameBoard {
 						
 						selected = pieces[s];
 					}
-				} else if (((BaseCanvas) BaseCanvas.getScreen()).pressedKey == 3) {
+				} else if (BaseCanvas.pressedKey == 3) {
 					if ((s = selected.linkThird) != -1) {
 						for (int m = 0; m < pieces.length; ++m) {
 							if (pieces[m].type == s) {
@@ -249,7 +249,7 @@ public final class GameBoard {
 						
 						selected = pieces[s];
 					}
-				} else if (((BaseCanvas) BaseCanvas.getScreen()).pressedKey == 4) {
+				} else if (BaseCanvas.pressedKey == 4) {
 					if ((s = selected.linkFourth) != -1) {
 						for (int n = 0; n < pieces.length; ++n) {
 							if (pieces[n].type == s) {
@@ -260,7 +260,7 @@ public final class GameBoard {
 						
 						selected = pieces[s];
 					}
-				} else if (((BaseCanvas) BaseCanvas.getScreen()).pressedKey == 5) {
+				} else if (BaseCanvas.pressedKey == 5) {
 					// A piece already on the board is sent back to its slot instead of being
 					// placed.
 					if (selected.placed) {
@@ -283,28 +283,26 @@ public final class GameBoard {
 							slotIds[3] = -1;
 						}
 					} else {
-						Piece p = selected;
-						
-						if (SpriteData.isTop(p.type)) {
+						if (SpriteData.isTop(selected.type)) {
 							if (placed[0] != null) {
 								placed[0].moveToSlot();
 							}
 							
-							removeConflicts(p);
+							removeConflicts(selected);
 							
-						} else if (SpriteData.isBottom(p.type)) {
+						} else if (SpriteData.isBottom(selected.type)) {
 							if (placed[1] != null) {
 								placed[1].moveToSlot();
 							}
 							
-							removeConflicts(p);
+							removeConflicts(selected);
 							
-						} else if (SpriteData.isShoe(p.type)) {
+						} else if (SpriteData.isShoe(selected.type)) {
 							if (placed[2] != null) {
 								placed[2].moveToSlot();
 							}
 							
-						} else if (SpriteData.isHair(p.type)) {
+						} else if (SpriteData.isHair(selected.type)) {
 							if (placed[3] != null) {
 								placed[3].moveToSlot();
 							}
@@ -342,7 +340,7 @@ public final class GameBoard {
 				}
 
 				// Exit is handled after the other keys, and only while IDLE.
-				if (((BaseCanvas) BaseCanvas.getScreen()).pressedKey == 6) {
+				if (BaseCanvas.pressedKey == 6) {
 					BaseCanvas.getScreen().setState(EXIT);
 					return;
 				}
@@ -352,14 +350,14 @@ public final class GameBoard {
 
 				// Clamps the cursor to the screen.
 				cursorX = Math.max(0, cursorX);
-				cursorX = Math.min(cursorX, ((BaseCanvas) BaseCanvas.getScreen()).screenWidth);
+				cursorX = Math.min(cursorX, BaseCanvas.getScreen().screenWidth);
 
 				cursorY = Math.max(0, cursorY);
-				cursorY = Math.min(cursorY, ((BaseCanvas) BaseCanvas.getScreen()).screenHeight);
+				cursorY = Math.min(cursorY, BaseCanvas.getScreen().screenHeight);
 				break;
 
 			case DRAG_START:
-				if (((BaseCanvas) BaseCanvas.getScreen()).pressedKey == 5) {
+				if (BaseCanvas.pressedKey == 5) {
 					selected.active = true;
 					selected.snapToBoard();
 
@@ -377,7 +375,7 @@ public final class GameBoard {
 			case PATTERN_FOUND:
 				// Switches the screen to state 2 once the scroll has reached the screen height,
 				// where paint stops counting. Music is closed first.
-				if (animTicks * 5 >= ((BaseCanvas) BaseCanvas.getScreen()).screenHeight) {
+				if (animTicks * 5 >= BaseCanvas.getScreen().screenHeight) {
 					if (BaseCanvas.getScreen().music != null)
 						BaseCanvas.getScreen().music.close();
 					
