@@ -45,27 +45,26 @@ public final class Piece {
 	final void snapToBoard() {
 		int i = 0;
 		GameBoard b = MainScreen.board;
-		Piece p = this;
 
 		for (; i < b.pieces.length; i++) {
-			if (i == p.index) {
+			if (i == index) {
 				continue;
 			}
 
-			if (b.pieces[i].linkFirst == p.type) {
-				b.pieces[i].linkFirst = p.linkFirst;
+			if (b.pieces[i].linkFirst == type) {
+				b.pieces[i].linkFirst = linkFirst;
 			}
 
-			if (b.pieces[i].linkSecond == p.type) {
-				b.pieces[i].linkSecond = p.linkSecond;
+			if (b.pieces[i].linkSecond == type) {
+				b.pieces[i].linkSecond = linkSecond;
 			}
 
-			if (b.pieces[i].linkThird == p.type) {
-				b.pieces[i].linkThird = p.linkThird;
+			if (b.pieces[i].linkThird == type) {
+				b.pieces[i].linkThird = linkThird;
 			}
 
-			if (b.pieces[i].linkFourth == p.type) {
-				b.pieces[i].linkFourth = p.linkFourth;
+			if (b.pieces[i].linkFourth == type) {
+				b.pieces[i].linkFourth = linkFourth;
 			}
 		}
 		this.placed = true;
@@ -82,25 +81,24 @@ public final class Piece {
 	final void moveToSlot() {
 		int i = 0;
 		GameBoard b = MainScreen.board;
-		Piece p = this;
 
 		for (; i < b.pieces.length; i++) {
-			if (i == p.index) {
+			if (i == index) {
 				continue;
 			}
 			int id = b.pieces[i].type;
 
-			if (SpriteData.adjacency[id][0] == p.type) {
-				b.pieces[i].linkFirst = p.type;
+			if (SpriteData.adjacency[id][0] == this.type) {
+				b.pieces[i].linkFirst = this.type;
 			}
-			if (SpriteData.adjacency[id][1] == p.type) {
-				b.pieces[i].linkSecond = p.type;
+			if (SpriteData.adjacency[id][1] == this.type) {
+				b.pieces[i].linkSecond = this.type;
 			}
-			if (SpriteData.adjacency[id][2] == p.type) {
-				b.pieces[i].linkThird = p.type;
+			if (SpriteData.adjacency[id][2] == this.type) {
+				b.pieces[i].linkThird = this.type;
 			}
-			if (SpriteData.adjacency[id][3] == p.type) {
-				b.pieces[i].linkFourth = p.type;
+			if (SpriteData.adjacency[id][3] == this.type) {
+				b.pieces[i].linkFourth = this.type;
 			}
 		}
 		this.placed = false;
