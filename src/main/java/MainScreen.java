@@ -117,22 +117,21 @@ public final class MainScreen extends BaseCanvas {
   public final void render(Graphics g) {
     // While paused, only the background and the prompt are drawn. Any key resumes, in handleInput.
     if (this.paused) {
-      // Anchor 3 is HCENTER|VCENTER, which centres the image on the screen. Anchor 17 is
-      // HCENTER|TOP.
+      // The image is centred on the screen.
       g.drawImage(this.backgroundImage, super.screenWidth >> 
       
-        1, super.screenHeight >> 1, 3);
+        1, super.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
       GraphicsUtil.drawOutlinedText(g, 
         "Press any key.", super.screenWidth >> 
-        1, super.screenHeight >> 1, 17, 
-        16777215, 255);
+        1, super.screenHeight >> 1, Graphics.HCENTER | Graphics.TOP, 
+        0xFFFFFF, 0x0000FF);
       return;
     }
     
     switch (this.state) {
     case 1: 
       g.drawImage(this.logoImage, super.screenWidth >> 
-        1, super.screenHeight >> 1, 3);
+        1, super.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
       break;
     
     // The menu states 2 and 7 share this drawing. The arrows 40 pixels either side of centre frame
@@ -141,14 +140,12 @@ public final class MainScreen extends BaseCanvas {
     case 7: 
       g.setColor(0);
       g.fillRect(0, 0, super.screenWidth, super.screenHeight);
-      g.setColor(0);
-      g.fillRect(0, 0, super.screenWidth, super.screenHeight);
       g.drawImage(images[2], super.screenWidth >> 
-        1, super.screenHeight >> 1, 3);
+        1, super.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
       g.drawImage(this.arrowImages[0], (super.screenWidth >> 
-        1) - 40, (super.screenHeight >> 1) + 10, 17);
+        1) - 40, (super.screenHeight >> 1) + 10, Graphics.HCENTER | Graphics.TOP);
       g.drawImage(this.arrowImages[1], (super.screenWidth >> 
-        1) + 40, (super.screenHeight >> 1) + 10, 17);
+        1) + 40, (super.screenHeight >> 1) + 10, Graphics.HCENTER | Graphics.TOP);
       GraphicsUtil.drawSprite(g, this.selectableIndices[this.selection], 
         super.screenWidth >> 
         1, (super.screenHeight >> 
@@ -165,24 +162,24 @@ public final class MainScreen extends BaseCanvas {
       g.setColor(0);
       g.fillRect(0, 0, super.screenWidth, super.screenHeight);
       
-      g.setColor(16777215);
-      String[] symbols = { "Loading", "Loading.", "Loading..", 
+      g.setColor(0xFFFFFF);
+      String[] frames = { "Loading", "Loading.", "Loading..", 
         "Loading..." };
       int width = super.font.stringWidth(
-        symbols[(symbols.length - 1)]);
+        frames[(frames.length - 1)]);
       // Subtraction binds tighter than the shift, so this is (screenWidth - width) / 2. Centring
       // on the widest frame keeps the text from shifting as dots are added.
       int x = super.screenWidth - width >> 1;
 
       // With 4 frames, ticks 0 to 3 show 0 to 3 dots, and tick 4 starts over with none.
-      g.drawString(symbols[(this.loadingTick % symbols.length)], 
+      g.drawString(frames[(this.loadingTick % frames.length)], 
         x, super.screenHeight >> 
         1, 0);
       break;
     
     case 6: 
       g.drawImage(this.backgroundImage, super.screenWidth >> 
-        1, super.screenHeight >> 1, 3);
+        1, super.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
       for (int i = 0; i < this.aboutLines.length; i++) {
         // Line i is drawn at 20 + (i - scrollOffset) * lineHeight. The scroll bounds in update and
         // handleInput use the same formula. The title is centred; the other lines start at x = 10.
@@ -191,23 +188,23 @@ public final class MainScreen extends BaseCanvas {
         if (i == 0) {
           GraphicsUtil.drawOutlinedText(g, this.aboutLines[i], 
             super.screenWidth >> 
-            1, y, 17, 255, 
-            16777215);
+            1, y, Graphics.HCENTER | Graphics.TOP, 0x0000FF, 
+            0xFFFFFF);
         } else {
           GraphicsUtil.drawOutlinedText(g, this.aboutLines[i], 10, y, 
-            0, 255, 16777215);
+            0, 0x0000FF, 0xFFFFFF);
         }
       }
       break;
     case 8: 
       g.drawImage(this.backgroundImage, super.screenWidth >> 
-        1, super.screenHeight >> 1, 3);
+        1, super.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
       g.drawImage(this.overlayImage, super.screenWidth >> 
-        1, super.screenHeight >> 1, 3);
-      // Anchor 33 is HCENTER|BOTTOM, so the text sits just above the centre of the screen.
+        1, super.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+      // Anchored at its bottom, the text sits just above the centre of the screen.
       GraphicsUtil.drawOutlinedText(g, 
         "Sound : " + (this.soundOn ? "on" : "off"), super.screenWidth >> 
-        1, super.screenHeight >> 1, 33, 16777215, 255);
+        1, super.screenHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM, 0xFFFFFF, 0x0000FF);
     }
   }
   
@@ -352,7 +349,7 @@ public final class MainScreen extends BaseCanvas {
       this.selectableIndices = new int[] { 0, 2, 4, 5 };
       try {
         if (images == null) {
-          images = new Image['\003'];
+          images = new Image[3];
         }
         if (images[0] == null) {
           images[0] = Image.createImage("/word2.png");
@@ -364,7 +361,7 @@ public final class MainScreen extends BaseCanvas {
           images[2] = Image.createImage("/start.png");
         }
         if (this.arrowImages == null) {
-          this.arrowImages = new Image['\002'];
+          this.arrowImages = new Image[2];
         }
         if (this.arrowImages[0] == null) {
           this.arrowImages[0] = Image.createImage("/left.png");
@@ -427,15 +424,12 @@ public final class MainScreen extends BaseCanvas {
         for (int i = 0; i < this.aboutText.length; i++) {
           int width = super.font.stringWidth(this.aboutText[i]);
           
-          int seekPos = 0;
           if (width > super.screenWidth - 20) {
-            String[] wordArr = 
+            String[] wrapped = 
               GraphicsUtil.wrapText(this.aboutText[i], super.screenWidth - 
               20);
-            for (int j = 0; j < wordArr.length; j++) {
-              String segment = wordArr[j];
-              
-              lines.addElement(segment);
+            for (int j = 0; j < wrapped.length; j++) {
+              lines.addElement(wrapped[j]);
             }
           } else {
             lines.addElement(this.aboutText[i]);
@@ -443,8 +437,7 @@ public final class MainScreen extends BaseCanvas {
         }
         this.aboutLines = new String[lines.size()];
         for (int i = 0; i < this.aboutLines.length; i++) {
-          String line = (String)lines.elementAt(i);
-          this.aboutLines[i] = line;
+          this.aboutLines[i] = (String)lines.elementAt(i);
         }
       }
       break;
@@ -452,7 +445,7 @@ public final class MainScreen extends BaseCanvas {
       this.selectableIndices = new int[] { 1, 2, 4, 5 };
       try {
         if (images == null) {
-          images = new Image['\003'];
+          images = new Image[3];
         }
         if (images[0] == null) {
           images[0] = Image.createImage("/word2.png");
@@ -464,7 +457,7 @@ public final class MainScreen extends BaseCanvas {
           images[2] = Image.createImage("/start.png");
         }
         if (this.arrowImages == null) {
-          this.arrowImages = new Image['\002'];
+          this.arrowImages = new Image[2];
         }
         if (this.arrowImages[0] == null) {
           this.arrowImages[0] = Image.createImage("/left.png");
