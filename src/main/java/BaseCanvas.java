@@ -122,19 +122,19 @@ public class BaseCanvas extends GameCanvas implements Runnable
 			case -6:
 				key = 6;
 				break;   // left soft key
-			case 50:
+			case KEY_NUM2:
 				key = 1;
 				break;   // 2 - up
-			case 52:
+			case KEY_NUM4:
 				key = 3;
 				break;   // 4 - left
-			case 53:
+			case KEY_NUM5:
 				key = 5;
 				break;   // 5 - center
-			case 54:
+			case KEY_NUM6:
 				key = 4;
 				break;   //  6 - right
-			case 56:
+			case KEY_NUM8:
 				key = 2;
 				break;   //  8 - down
 			default:
