@@ -28,12 +28,11 @@ public final class GraphicsUtil {
 	 */
 	public static void drawSprite(Graphics g, int id, int x, int y, int anchor) {
 		int targetX = x - (spriteRegions[id][3] >> 1);
-		int targetY = y;
 	
 
-		g.setClip(targetX, targetY, spriteRegions[id][3], spriteRegions[id][4]);
+		g.setClip(targetX, y, spriteRegions[id][3], spriteRegions[id][4]);
 		g.drawImage(MainScreen.images[spriteRegions[id][0]], targetX
-				- spriteRegions[id][1], targetY - spriteRegions[id][2], 0);
+				- spriteRegions[id][1], y - spriteRegions[id][2], 0);
 
 		g.setClip(0, 0, BaseCanvas.getScreen().screenWidth,
 				BaseCanvas.getScreen().screenHeight);
@@ -42,12 +41,11 @@ public final class GraphicsUtil {
 
 	/**
 	 * Four copies shifted by 1 pixel in bgColor, with the fgColor copy on top, give a 1-pixel
-	 * outline. Font (0, 0, 8) is FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL, and it stays set on g
-	 * afterwards.
+	 * outline. The small system font stays set on g afterwards.
 	 */
 	protected static void drawOutlinedText(Graphics g, String text, int x,
 			int y, int align, int fgColor, int bgColor) {
-		g.setFont(Font.getFont(0, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.setColor(bgColor);
 		g.drawString(text, x, y - 1, align);
 		g.drawString(text, x - 1, y, align);
@@ -62,7 +60,7 @@ public final class GraphicsUtil {
 		// Wraps a long string of text into an array of shorter lines,
 		// breaking whenever a line would exceed maxWidth
 
-		Font fnt = BaseCanvas.getScreen().font;
+		Font font = BaseCanvas.getScreen().font;
 
 		StringBuffer buff = new StringBuffer();
 		Vector words = new Vector();
@@ -84,22 +82,22 @@ public final class GraphicsUtil {
 			}
 
 		}
-		int stringWidth = 0;
+		int lineWidth = 0;
 
 		Vector lines = new Vector();
 
-		int charWidth = fnt.charWidth(' ');
+		int spaceWidth = font.charWidth(' ');
 
 		for (int i = 0; i < words.size(); i++) {
 			String word = (String) words.elementAt(i);
 			// Each word counts its trailing space. Example: maxWidth 100, space 4, three words of
 			// width 40 give running widths 44, 88 and 132, so the line breaks before the third
 			// word. Lines keep their trailing space.
-			int wordWidth = fnt.stringWidth(word) + charWidth;
-			stringWidth += wordWidth;
-			if (stringWidth > maxWidth && buff.length() > 0) {
+			int wordWidth = font.stringWidth(word) + spaceWidth;
+			lineWidth += wordWidth;
+			if (lineWidth > maxWidth && buff.length() > 0) {
 				lines.addElement(buff.toString());
-				stringWidth = wordWidth;
+				lineWidth = wordWidth;
 				buff.delete(0, buff.length());
 			}
 			buff.append(word + " ");
@@ -108,8 +106,7 @@ public final class GraphicsUtil {
 		}
 		String[] out = new String[lines.size()];
 		for (int i = 0; i < lines.size(); i++) {
-			String line = (String) lines.elementAt(i);
-			out[i] = line;
+			out[i] = (String) lines.elementAt(i);
 
 		}
 
