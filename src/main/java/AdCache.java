@@ -60,17 +60,17 @@ public final class AdCache implements AdDataHandler, AdTask
             {
                 String count = (String)headers.get("Count");
                 String txids = (String)headers.get("TransactionIDs");
-                String duration = (String)headers.get("GamePlacement");
-                String expiry_date = (String)headers.get("ExpiryDate");
+                String placement = (String)headers.get("GamePlacement");
+                String expiryDate = (String)headers.get("ExpiryDate");
 
-                AdByteStream bbs = new AdByteStream(headers.size() * 30);
-                DataOutputStream content = new DataOutputStream(bbs);
+                AdByteStream headBytes = new AdByteStream(headers.size() * 30);
+                DataOutputStream head = new DataOutputStream(headBytes);
 
                 // The order a cached ad must be read back in: cacheHeader bytes, UTF key/value
                 // pairs, an empty key as terminator, the type, then the body length as a long.
                 for(int i = 0; i < AdController.cacheHeader.length; i++)
                 {
-                    content.writeByte(AdController.cacheHeader[i]);
+                    head.writeByte(AdController.cacheHeader[i]);
                 }
 
                 Enumeration keys = headers.keys();
@@ -78,28 +78,28 @@ public final class AdCache implements AdDataHandler, AdTask
                 {
                     String key = (String)keys.nextElement();
                     String value = (String)headers.get(key);
-                    content.writeUTF(key);
-                    content.writeUTF(value);
+                    head.writeUTF(key);
+                    head.writeUTF(value);
                 }
-                content.writeUTF("");
-                content.writeUTF(type);
-                content.writeLong(length);
+                head.writeUTF("");
+                head.writeUTF(type);
+                head.writeLong(length);
 
                 // The body is read in right after the serialized header; e.g. 200 header bytes and
                 // a 1000-byte body give a 1264-byte array with the body at offsets 200 to 1199.
-                byte[] byte_ad = new byte[bbs.length() + (int)length + 64];
-                System.arraycopy(bbs.getBuffer(), 0, byte_ad, 0, bbs.length());
-                AdController.readFully(is, bbs.length(), byte_ad);
+                byte[] adBytes = new byte[headBytes.length() + (int)length + 64];
+                System.arraycopy(headBytes.getBuffer(), 0, adBytes, 0, headBytes.length());
+                AdController.readFully(is, headBytes.length(), adBytes);
 
                 adCounter++;
                 adIds.addElement(new Byte(adCounter));
 
                 AdLoader loader = new AdLoader("AdCache" + adCounter, controller.getContext(),
-                    txids, duration, count, expiry_date, type, byte_ad);
+                    txids, placement, count, expiryDate, type, adBytes);
 
                 // loadAdRecord and selectAdIds look in pending by name before opening any record
                 // store, so these ads are served from memory.
-                if ("mx".equals(duration) || "st".equals(duration))
+                if ("mx".equals(placement) || "st".equals(placement))
                 {
                     // Keep "mx" and "st" ads in memory instead of starting a loader
                     pending.put("AdCache" + adCounter, loader);
@@ -134,7 +134,7 @@ public final class AdCache implements AdDataHandler, AdTask
             writeRecord(rs, 4, toByteArray(adIds));
             // Resets the log that appendTocEntry extends.
             writeRecordString(rs, 5, "");
-            long now = new java.util.Date().getTime();
+            long now = new Date().getTime();
             writeRecordString(rs, 6, Long.toString(now));
 
             writeRecordString(rs, 7, (String)headers.get("Interval"));
@@ -259,10 +259,10 @@ public final class AdCache implements AdDataHandler, AdTask
         try
         {
             rs = RecordStore.openRecordStore("AdCacheTOC", false);
-            StringBuffer ts = new StringBuffer(readRecordString(rs, 5, ""));
-            if (ts.length() > 0) ts.append(' ');
-            ts.append(proposal).append('=').append(familyId).append('@').append(new java.util.Date().getTime());
-            writeRecordString(rs, 5, ts.toString());
+            StringBuffer log = new StringBuffer(readRecordString(rs, 5, ""));
+            if (log.length() > 0) log.append(' ');
+            log.append(proposal).append('=').append(familyId).append('@').append(new Date().getTime());
+            writeRecordString(rs, 5, log.toString());
         }
         catch (RecordStoreException e)
         {
@@ -275,14 +275,14 @@ public final class AdCache implements AdDataHandler, AdTask
     }
     
     /**
-     * Writes records 1 to 3 as monetizeinfo, family_id, duration; writes nothing and returns false
+     * Writes records 1 to 3 as monetizeinfo, familyId, duration; writes nothing and returns false
      * if any is null.
      */
-    public static boolean writeTocFields(String monetizeinfo, String duration, String family_id)
+    public static boolean writeTocFields(String monetizeinfo, String duration, String familyId)
         throws RecordStoreException
     {
-        // Should only return true when monetizeinfo, duration and family_id are all proper values
-        if ((monetizeinfo == null) || (duration == null) || (family_id == null))
+        // Should only return true when monetizeinfo, duration and familyId are all proper values
+        if ((monetizeinfo == null) || (duration == null) || (familyId == null))
         {
             return false;
         }
@@ -292,7 +292,7 @@ public final class AdCache implements AdDataHandler, AdTask
         {
             rs = RecordStore.openRecordStore("AdCacheTOC", true);
             writeRecordString(rs, 1, monetizeinfo);
-            writeRecordString(rs, 2, family_id);
+            writeRecordString(rs, 2, familyId);
             writeRecordString(rs, 3, duration);
         }
         finally
@@ -305,20 +305,20 @@ public final class AdCache implements AdDataHandler, AdTask
     }
 
     /**
-     * Returns {monetizeinfo, family_id, flags} from records 1 to 3, where flags is the duration
-     * written by writeTocFields. Returns null when the store is missing.
+     * Returns {monetizeinfo, familyId, duration} from records 1 to 3, as writeTocFields wrote
+     * them. Returns null when the store is missing.
      */
     public static String[] readTocFields()
     {
-        String monetizeinfo, flags, family_id;
+        String monetizeinfo, duration, familyId;
 
         RecordStore rs = null;
         try
         {
             rs = RecordStore.openRecordStore("AdCacheTOC", false);
             monetizeinfo = readRecordString(rs, 1, null);
-            family_id = readRecordString(rs, 2, null);
-            flags = readRecordString(rs, 3, null);
+            familyId = readRecordString(rs, 2, null);
+            duration = readRecordString(rs, 3, null);
         }
         catch (RecordStoreException e)
         {
@@ -329,7 +329,7 @@ public final class AdCache implements AdDataHandler, AdTask
             AdController.close(rs);
         }
 
-        return new String[] { monetizeinfo, family_id, flags };
+        return new String[] { monetizeinfo, familyId, duration };
     }
     
     /**
@@ -352,30 +352,30 @@ public final class AdCache implements AdDataHandler, AdTask
      */
     public final Object[] loadAdRecord(AdController controller, String rsName)
     {
-        String clicktrks;
-        byte[] cacheinfo;
-        String vendor, cachetype;
+        String transactionIds;
+        byte[] content;
+        String contentType;
         AdLoader cachedLoader;
         int impressions;
         if ((cachedLoader = (AdLoader)pending.get(rsName)) == null)
         {
-            RecordStore blockRS = null;
+            RecordStore adStore = null;
             try
             {
-                blockRS = RecordStore.openRecordStore(rsName, false);
+                adStore = RecordStore.openRecordStore(rsName, false);
 
                 // Get number of reported impressions for current ad ...
-                impressions = readRecordInt(blockRS, 4, 1);
+                impressions = readRecordInt(adStore, 4, 1);
 
                 // Decrement ...
                 impressions--;
                 // Written back at once; a count reaching 0 drops the ad in selectAdIds.
-                writeRecordInt(blockRS, 4, impressions);
+                writeRecordInt(adStore, 4, impressions);
 
-                clicktrks = readRecordString(blockRS, 2, null);
+                transactionIds = readRecordString(adStore, 2, null);
 
-                vendor = readRecordString(blockRS, 6, null);
-                cacheinfo = readRecordBytes(blockRS, 7, null);
+                contentType = readRecordString(adStore, 6, null);
+                content = readRecordBytes(adStore, 7, null);
             }
             catch (RecordStoreException e)
             {
@@ -384,7 +384,7 @@ public final class AdCache implements AdDataHandler, AdTask
             }
             finally
             {
-                AdController.close(blockRS);
+                AdController.close(adStore);
             }
         }
         else
@@ -396,54 +396,49 @@ public final class AdCache implements AdDataHandler, AdTask
             impressions--;
             cachedLoader.count = Integer.toString(impressions);
 
-            clicktrks = cachedLoader.transactionIds;
+            transactionIds = cachedLoader.transactionIds;
 
-            vendor = cachedLoader.contentType;
-            cacheinfo = cachedLoader.content;
+            contentType = cachedLoader.contentType;
+            content = cachedLoader.content;
         }
 
-        if (clicktrks != null)
+        if (transactionIds != null)
         {
-            char optdel = ',';
-            String rfctd = clicktrks;
-
             // Split on commas, keeping empty tokens
-            Vector vec = new Vector();
+            Vector ids = new Vector();
             StringBuffer sb = new StringBuffer();
-            for (int j = 0; j < rfctd.length(); j++)
+            for (int j = 0; j < transactionIds.length(); j++)
             {
                 char ch;
                 // Empty tokens are kept, so "a,,b" yields three ids.
-                if ((ch = rfctd.charAt(j)) == optdel)
+                if ((ch = transactionIds.charAt(j)) == ',')
                 {
-                    vec.addElement(sb.toString());
+                    ids.addElement(sb.toString());
                     sb.setLength(0); // clear string buffer
                     continue;
                 }
                 sb.append(ch);
             }
-            vec.addElement(sb.toString()); // and the last one...
+            ids.addElement(sb.toString()); // and the last one...
 
             // Pick the entry for the remaining impression count, or the first one
-            Vector rv = vec;
-
             int pos;
-            String ncu;
+            String transactionId;
             // Walks the ids in order as impressions run out: with "a,b,c" and a count of 3,
             // successive calls choose a, b, then c. A position out of range falls back to the
             // first id.
-            if ((pos = vec.size() - impressions - 1) < rv.size() && pos >= 0)
+            if ((pos = ids.size() - impressions - 1) < ids.size() && pos >= 0)
             {
-                ncu = ((String)rv.elementAt(pos)).trim();
+                transactionId = ((String)ids.elementAt(pos)).trim();
             }
             else
             {
-                ncu = ((String)rv.elementAt(0)).trim();
+                transactionId = ((String)ids.elementAt(0)).trim();
             }
-            controller.setID(ncu);
+            controller.setID(transactionId);
         }
 
-        return new Object[] { vendor, cacheinfo };
+        return new Object[] { contentType, content };
     }
 
     /**
@@ -453,32 +448,32 @@ public final class AdCache implements AdDataHandler, AdTask
     public final boolean loadCachedAds(AdController controller, boolean firstLoad)
     {
         // Initialize variables used in the finally block
-        RecordStore AdCacheTOC = null;
+        RecordStore toc = null;
         try
         {
             // The number of ads that it should load simultaneously
             int adsPerBlock;
             
             // The table of contents
-            AdCacheTOC = RecordStore.openRecordStore("AdCacheTOC", false);
+            toc = RecordStore.openRecordStore("AdCacheTOC", false);
             
             // How many ads we can have running at a given time.
-            adsPerBlock = readRecordInt(AdCacheTOC, 8, 1);
+            adsPerBlock = readRecordInt(toc, 8, 1);
 
             // Get the array of byteblocks...
-            byte[] tmpUseTOC = readRecordBytes(AdCacheTOC, 4, null);
+            byte[] storedIds = readRecordBytes(toc, 4, null);
             // Record 8 sets the block size and falls back to 1 when missing or non-numeric.
-            byte[] adIDs = selectAdIds(tmpUseTOC, adsPerBlock, firstLoad);
+            byte[] adIDs = selectAdIds(storedIds, adsPerBlock, firstLoad);
 
             // With nothing eligible, every ad store listed in the TOC is deleted. A store already
             // gone throws RecordStoreNotFoundException, which ends the loop and returns false.
             if (adIDs.length == 0)
             {
-                if (tmpUseTOC != null)
+                if (storedIds != null)
                 {
-                    for (int i = 0; i < tmpUseTOC.length; i ++)
+                    for (int i = 0; i < storedIds.length; i ++)
                     {
-                        RecordStore.deleteRecordStore("AdCache" + tmpUseTOC[i]);
+                        RecordStore.deleteRecordStore("AdCache" + storedIds[i]);
                     }
                 }
                 return false;
@@ -504,7 +499,7 @@ public final class AdCache implements AdDataHandler, AdTask
         }
         finally
         {
-            AdController.close(AdCacheTOC);
+            AdController.close(toc);
         }
         return false;
     }
@@ -514,59 +509,59 @@ public final class AdCache implements AdDataHandler, AdTask
      * placement "st" only on the first load or "en" only after it. A store that fails to open
      * leaves impressions at 0 and skips the ad; a missing expiry never expires.
      */
-    private byte[] selectAdIds(byte[] tmpUseTOC, int adsPerBlock, boolean firstLoad)
+    private byte[] selectAdIds(byte[] storedIds, int adsPerBlock, boolean firstLoad)
     {
-        if (tmpUseTOC == null)
+        if (storedIds == null)
         {
             return new byte[0];
         }
         
-        String type, record;
+        String placement, storeName;
         long today = new Date().getTime();
 
         /**
          * Filter out ineligible ads from the table of contents
          */
-        RecordStore useTOCRS = null;
+        RecordStore adStore = null;
         Vector eligibleAds = new Vector();
-        for (int i = 0; i < tmpUseTOC.length; i++)
+        for (int i = 0; i < storedIds.length; i++)
         {
-            byte id = tmpUseTOC[i];
-            record = "AdCache" + id;
+            byte id = storedIds[i];
+            storeName = "AdCache" + id;
             // Add eligible ads to our list ..
-            type = null;
+            placement = null;
 
             AdLoader cachedLoader;
             int impressions = 0;
-            long expiry_date = 0;
-            if ((cachedLoader = (AdLoader)pending.get(record)) == null)
+            long expiryDate = 0;
+            if ((cachedLoader = (AdLoader)pending.get(storeName)) == null)
             {
-                useTOCRS = null;
+                adStore = null;
                 try
                 {
-                    useTOCRS = RecordStore.openRecordStore("AdCache" + id, false);
-                    impressions = readRecordInt(useTOCRS, 4, 1);
-                    type = readRecordString(useTOCRS, 3, null);
-                    expiry_date = readRecordLong(useTOCRS, 5, Long.MAX_VALUE);
+                    adStore = RecordStore.openRecordStore(storeName, false);
+                    impressions = readRecordInt(adStore, 4, 1);
+                    placement = readRecordString(adStore, 3, null);
+                    expiryDate = readRecordLong(adStore, 5, Long.MAX_VALUE);
                 }
                 catch (RecordStoreException _)
                 {
                 }
                 finally
                 {
-                    AdController.close(useTOCRS);
+                    AdController.close(adStore);
                 }
             }
             else
             {
                 // Get number of reported impressions for current ad ...
                 impressions = parseIntOrDefault(cachedLoader.count, 1);
-                expiry_date = parseLongOrDefault(cachedLoader.expiryDate, Long.MAX_VALUE);
-                type = cachedLoader.placement;
+                expiryDate = parseLongOrDefault(cachedLoader.expiryDate, Long.MAX_VALUE);
+                placement = cachedLoader.placement;
             }
 
             // "st" ads only on the first load, "en" ads only after it
-            if (impressions > 0 && expiry_date >= today && (!"st".equals(type) || firstLoad) && (!"en".equals(type) || firstLoad == false))
+            if (impressions > 0 && expiryDate >= today && (!"st".equals(placement) || firstLoad) && (!"en".equals(placement) || firstLoad == false))
             {
                 eligibleAds.addElement(new Byte(id));
             }
@@ -603,7 +598,7 @@ public final class AdCache implements AdDataHandler, AdTask
     /**
      * Read byte-blocks out of the database
      */
-    private static byte[] readRecordBytes(RecordStore rs, int record, byte[] default$)
+    private static byte[] readRecordBytes(RecordStore rs, int record, byte[] defaultValue)
     {
         try
         {
@@ -611,20 +606,20 @@ public final class AdCache implements AdDataHandler, AdTask
         }
         catch (Exception e)
         {
-            return null;
+            return defaultValue;
         }
     }
 
     /**
      *  Read ints out of the database
      */
-    private static int readRecordInt(RecordStore rs, int record, int default$)
+    private static int readRecordInt(RecordStore rs, int record, int defaultValue)
     {
-        // A missing, empty or non-numeric record reads as 1.
-        return parseIntOrDefault(readRecordString(rs, record, null), 1);
+        // A missing, empty or non-numeric record reads as the default.
+        return parseIntOrDefault(readRecordString(rs, record, null), defaultValue);
     }
 
-    private static int parseIntOrDefault(String str, int default$)
+    private static int parseIntOrDefault(String str, int defaultValue)
     {
         try
         {
@@ -632,19 +627,19 @@ public final class AdCache implements AdDataHandler, AdTask
         }
         catch (Exception e)
         {
-            return default$;
+            return defaultValue;
         }
     }
 
     /**
      * Read longs out of the database
      */
-    public static long readRecordLong(RecordStore rs, int record, long default$)
+    public static long readRecordLong(RecordStore rs, int record, long defaultValue)
     {
-        return parseLongOrDefault(readRecordString(rs, record, null), default$);
+        return parseLongOrDefault(readRecordString(rs, record, null), defaultValue);
     }
 
-    private static long parseLongOrDefault(String str, long default$)
+    private static long parseLongOrDefault(String str, long defaultValue)
     {
         try
         {
@@ -652,14 +647,14 @@ public final class AdCache implements AdDataHandler, AdTask
         }
         catch (Exception e)
         {
-            return default$;
+            return defaultValue;
         }
     }
 
     /**
      * Read Strings out of the database
      */
-    public static String readRecordString(RecordStore rs, int record, String default$)
+    public static String readRecordString(RecordStore rs, int record, String defaultValue)
     {
         try
         {
@@ -671,7 +666,7 @@ public final class AdCache implements AdDataHandler, AdTask
         {
             // If there is an exception then the record was not found.
             // Return the default value
-            return default$;
+            return defaultValue;
         }
     }
 
