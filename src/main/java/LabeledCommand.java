@@ -4,23 +4,21 @@ final class LabeledCommand extends Command
 {
     private final String key, description, hint;
 
-    public LabeledCommand(String label, String name, int type, int priority)
+    public LabeledCommand(String hint, String label, int type, int priority)
     {
-        // Arguments are reordered: name becomes the Command label, label is kept as the hint, and
-        // description is null.
-        this(null, type, priority, label, null, name);
+        // The hint comes before the label here, and description is null.
+        this(null, type, priority, hint, null, label);
     }
     
     public LabeledCommand(
         String key, int type, int priority,
-        String label,
-        String description, String name)
+        String hint,
+        String description, String label)
     {
-        // name, not label, is the text the Command itself carries.
-        super(name, type, priority);
+        super(label, type, priority);
         this.key = key;
         this.description = description;
-        this.hint = label;
+        this.hint = hint;
     }
 
     public final String getKey() { return key; }
