@@ -202,20 +202,19 @@ public final class MenuCanvas extends Canvas {
         g.setColor(borderColor);
         g.drawRect(0, y, width, rowHeight);
 
-        LabeledCommand cmd = item;
-        String res = cmd.getHint();
+        String hint = item.getHint();
 
         // Frame 3 is used for unknown hints; frame 0 is the title icon.
         int which = 3;
-        if ("cmd:start".equals(res)) {
+        if ("cmd:start".equals(hint)) {
             which = 1;
-        } else if ("cmd:login".equals(res)) {
+        } else if ("cmd:login".equals(hint)) {
             which = 2;
-        } else if ("cmd:exit".equals(res)) {
+        } else if ("cmd:exit".equals(hint)) {
             which = 6;
-        } else if ("cmd:help".equals(res)) {
+        } else if ("cmd:help".equals(hint)) {
             which = 4;
-        } else if ("cmd:community".equals(res)) {
+        } else if ("cmd:community".equals(hint)) {
             which = 5;
         }
 
@@ -226,7 +225,7 @@ public final class MenuCanvas extends Canvas {
 
         g.setColor(textColor);
                 
-        g.drawString(cmd.getLabel(),
+        g.drawString(item.getLabel(),
                 10 + iconSize,
                 y + (rowHeight - font.getHeight()) / 2,
                 Graphics.LEFT | Graphics.TOP);
@@ -291,13 +290,13 @@ public final class MenuCanvas extends Canvas {
         // scrollY is 0 or negative, moving the welcome line, logo and list up together.
         g.translate(0, scrollY);
 
-        String[] bits = AdCache.readTocFields();
+        String[] fields = AdCache.readTocFields();
         String visitor = null;
 
         // A visitor name is shown only when exactly three fields are read; anything else shows
         // "Unregistered".
-        if (bits != null && bits.length == 3) {
-            visitor = bits[0];
+        if (fields != null && fields.length == 3) {
+            visitor = fields[0];
         }
 
         g.setColor(textColor);
@@ -335,10 +334,10 @@ public final class MenuCanvas extends Canvas {
     /**
      * Key handler.
      */
-    protected final void keyPressed (int i) {
+    protected final void keyPressed (int keyCode) {
         // Game actions are checked first. Keys 2, 8 and 5 are a fallback when the key maps to none
         // of the handled actions.
-        int act = getGameAction(i);
+        int act = getGameAction(keyCode);
 
         switch (act) {
         case UP:
@@ -359,7 +358,7 @@ public final class MenuCanvas extends Canvas {
             break;
         }
 
-        switch(i) {
+        switch(keyCode) {
         case KEY_NUM8:
             moveDown();
             return;

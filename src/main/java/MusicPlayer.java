@@ -15,14 +15,12 @@ public final class MusicPlayer
 	 */
 	final void loadTrack( int trackIndex )
 	{
-		String id = String.valueOf( trackIndex );
-
 		if( player != null )
 			close();
 
 		try
 		{
-			player = Manager.createPlayer( this.getClass().getResourceAsStream( "/" + id + ".mid" ), "audio/midi" );
+			player = Manager.createPlayer( this.getClass().getResourceAsStream( "/" + trackIndex + ".mid" ), "audio/midi" );
 		}
 		catch( MediaException me )
 		{
