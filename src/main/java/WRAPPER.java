@@ -57,11 +57,7 @@ public class WRAPPER extends GameMIDlet {
             ad.attach(this);
             ad.show();
         } else if (!running) {
-            try {
-                super.startApp();
-            } catch (Exception e) {
-                throw e;
-            }
+            super.startApp();
         }
     }
 
