@@ -29,6 +29,8 @@ public class GameTest
         midlet.restart();
         Emulator.await("the game", () -> Emulator.current() instanceof MainScreen);
         screen = (MainScreen)Emulator.current();
+        // The logo's own move to the menu loads the music first; let it end before any test.
+        awaitState(2);
     }
 
     @Before
