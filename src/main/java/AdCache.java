@@ -522,7 +522,6 @@ public final class AdCache implements AdDataHandler, AdTask
         /**
          * Filter out ineligible ads from the table of contents
          */
-        RecordStore adStore = null;
         Vector eligibleAds = new Vector();
         for (int i = 0; i < storedIds.length; i++)
         {
@@ -536,7 +535,7 @@ public final class AdCache implements AdDataHandler, AdTask
             long expiryDate = 0;
             if ((cachedLoader = (AdLoader)pending.get(storeName)) == null)
             {
-                adStore = null;
+                RecordStore adStore = null;
                 try
                 {
                     adStore = RecordStore.openRecordStore(storeName, false);
