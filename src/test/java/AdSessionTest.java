@@ -87,7 +87,7 @@ public class AdSessionTest
                 Emulator.await("Loading", () -> "Loading".equals(Emulator.current().getTitle()));
                 stopping.close();
             }
-            Emulator.await("Info", () -> "Info".equals(Emulator.current().getTitle()));
+            Emulator.awaitScreen("Info", "Goto Game");
             AdController info = (AdController)Emulator.current();
             assertEquals("Please press Goto Game to continue.", ((StringItem)info.get(0)).getText());
             assertEquals("Goto Game", Emulator.commands());

@@ -191,6 +191,16 @@ final class Emulator
         return field.get(object);
     }
 
+    /**
+     * Waits until the current screen has that title and a command of that label, the one that is
+     * added last, so that the screen is complete.
+     */
+    static void awaitScreen(String title, String lastCommand) throws Exception
+    {
+        await(title + " with " + lastCommand, () -> title.equals(current().getTitle())
+            && Arrays.asList(commands().split(",")).contains(lastCommand));
+    }
+
     interface Condition { boolean holds() throws Exception; }
 
     /** Waits up to ten seconds for the condition; fails when it never holds. */

@@ -21,7 +21,7 @@ public class GameExitTest
         Emulator.key(Emulator.LEFT);
         Emulator.key(Emulator.FIRE);
 
-        Emulator.await("the end ad", () -> "Thank you for playing".equals(Emulator.current().getTitle()));
+        Emulator.awaitScreen("Thank you for playing", "Exit");
         assertEquals("Thanks for playing!", ((StringItem)((AdController)Emulator.current()).get(0)).getText());
         assertEquals("Exit,Visit the community", Emulator.commands());
         Emulator.await("its impression", () -> Emulator.served.contains("GET /impressions Id=en-1 -> 200"));

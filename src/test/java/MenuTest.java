@@ -119,7 +119,7 @@ public class MenuTest
         WRAPPER midlet = Emulator.start(server);
         AdSessionTest.startAndAwaitAd();
         WRAPPER.launch(midlet);
-        Emulator.await("the end ad", () -> "Thank you for playing".equals(Emulator.current().getTitle()));
+        Emulator.awaitScreen("Thank you for playing", "Exit");
         Emulator.command("Visit the community");
         assertEquals(server + "community", Emulator.requests.lastElement());
     }
