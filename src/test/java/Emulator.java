@@ -159,15 +159,21 @@ final class Emulator
         }
     }
 
-    /** The labels of the current screen's commands, in order, joined by commas. */
+    /**
+     * The labels of the current screen's commands, in order, joined by commas. The list is read
+     * under its own lock, since the program's threads add and remove commands while tests wait.
+     */
     static String commands()
     {
         StringBuffer labels = new StringBuffer();
         Vector commands = display().getCurrentUI().getCommandsUI();
-        for (int i = 0; i < commands.size(); i++)
+        synchronized (commands)
         {
-            if (i > 0) labels.append(',');
-            labels.append(((CommandUI)commands.elementAt(i)).getCommand().getLabel());
+            for (int i = 0; i < commands.size(); i++)
+            {
+                if (i > 0) labels.append(',');
+                labels.append(((CommandUI)commands.elementAt(i)).getCommand().getLabel());
+            }
         }
         return labels.toString();
     }
